@@ -458,10 +458,8 @@ public class EmoViewCreator {
             publishProgress(freqUsedGroupBitmap);
             for(int i=1; i<EmoViewCreator.this.emoKeyboard.emoGroups.length; i++) {
                 Bitmap bitmapi = createBitmapForGroup(EmoViewCreator.this.emoKeyboard.emoGroups[i], customization[0]);
-                // The counter is set before publishing so that onProgressUpdate knows which slot
-                // the bitmap belongs to. It is read on the UI thread later, so it assumes each
-                // update is handled before the next write.
-                EmoViewCreator.this.emoImageViewsAsyncCounter = i;
+                // Updates arrive on the UI thread in publishing order, so onProgressUpdate counts
+                // the slots itself.
                 publishProgress(bitmapi);
             }
             isFillingEmoImages = false;
@@ -488,6 +486,7 @@ public class EmoViewCreator {
                 imageViewForGroup[emoImageViewsAsyncCounter].setLayoutParams(imageViewParams);
                 emoImageViewContainer.addView(imageViewForGroup[emoImageViewsAsyncCounter]);
             }
+            emoImageViewsAsyncCounter++;
         }
 
         @Override

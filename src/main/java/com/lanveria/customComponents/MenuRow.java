@@ -179,7 +179,7 @@ public class MenuRow {
 
             rowIv.setImageBitmap(letterBitmap);
 
-        } else if (tag.startsWith("shortcuts")) {
+        } else if (tag.startsWith("shortcuts-")) {
             rowIv.setBackgroundResource(R.drawable.icon_empty);
 
             Bitmap letterBitmap = Bitmap.createBitmap(menuRowHeight, menuRowHeight, Bitmap.Config.ARGB_8888);
