@@ -1276,7 +1276,7 @@ public class CustomIME extends InputMethodService {
 		} else if (relPosX > 0.9f) {
 			newPos = text.length();
 		} else {
-			newPos = (int)( ( (double) text.length() * (relPosX - 0.1) / 0.8f) );
+			newPos = (int)( ( (double) text.length() * (relPosX - 0.1) / 0.8) );
 		}
 		
 		// An index that lands on a low surrogate is moved back one so the cursor never splits a

@@ -1,0 +1,91 @@
+package com.lanveria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** The host's part in tests: what the launcher and the system do for MainActivity and CustomIME. */
+class Host {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Starts MainActivity as the launcher does and waits until the splash thread has built the menu. */
+    static MainActivity startSettings() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && activity.mainMenu == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
+        return activity;
+    }
+
+    /** Binds CustomIME to a focused EditText of another app, as the system does. */
+    static EditText bind(CustomIME ime, String packageName, int inputType) {
+        Activity other = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        EditText field = new EditText(other);
+        field.setInputType(inputType);
+        other.setContentView(field);
+        field.requestFocus();
+        EditorInfo info = new EditorInfo();
+        info.packageName = packageName;
+        info.inputType = inputType;
+        ReflectionHelpers.setField(ime, "mInputEditorInfo", info);
+        ReflectionHelpers.setField(ime, "mStartedInputConnection", field.onCreateInputConnection(info));
+        ime.onStartInputView(info, false);
+        return field;
+    }
+
+    static CustomIME startKeyboard() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        CustomIME ime = Robolectric.setupService(CustomIME.class);
+        ime.setInputView(ime.onCreateInputView());
+        return ime;
+    }
+
+    /** The centre of the first visible key of the active keyboard whose type or label matches, in pixels. */
+    static float[] point(CustomIME ime, String typeOrLabel) {
+        Keyboard kb = ime.activeKeyboard;
+        int lastBand = kb.numOfVisibleRows - 1;
+        for (int r = 0; r < kb.rows.length; r++) {
+            if (r >= lastBand && r != kb.activeLastRowIndex) {
+                continue;
+            }
+            Keyboard.Key[] keys = kb.rows[r].keys;
+            for (int k = 0; k < keys.length; k++) {
+                if (typeOrLabel.equals(keys[k].type) || typeOrLabel.equals(keys[k].lowerCase)) {
+                    int band = Math.min(r, lastBand);
+                    float top = band == 0 ? 0 : kb.rowEndY[band - 1];
+                    float left = k == 0 ? 0 : kb.rowKeysEndX[r].keyEndX[k - 1];
+                    return new float[] {(left + kb.rowKeysEndX[r].keyEndX[k]) / 2 * GfxUtils.screenWidth,
+                            (top + kb.rowEndY[band]) / 2 * GfxUtils.screenHeight * CustomIME.KEYBOARD_HEIGHT_TO_DISPLAY_HEIGHT_RATIO};
+                }
+            }
+        }
+        throw new AssertionError("no key " + typeOrLabel);
+    }
+
+    static void touch(CustomIME ime, int action, float[] p) {
+        long now = SystemClock.uptimeMillis();
+        ime.doTouch(ime.keyboardContainer, MotionEvent.obtain(now, now, action, p[0], p[1], 0));
+    }
+
+    static void tap(CustomIME ime, String typeOrLabel) {
+        float[] p = point(ime, typeOrLabel);
+        touch(ime, MotionEvent.ACTION_DOWN, p);
+        touch(ime, MotionEvent.ACTION_UP, p);
+    }
+}
