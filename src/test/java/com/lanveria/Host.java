@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -47,6 +48,13 @@ class Host {
         ReflectionHelpers.setField(ime, "mStartedInputConnection", field.onCreateInputConnection(info));
         ime.onStartInputView(info, false);
         return field;
+    }
+
+    /** Measures and lays out a view that no window lays out here, at the screen's width. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(GfxUtils.screenWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     static CustomIME startKeyboard() {

@@ -44,6 +44,35 @@ public class KeyboardTest {
     }
 
     @Test
+    public void customizationAndInputViewComeFromTheDataFiles() {
+        Customization c = Customization.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(R.drawable.background_1_default, c.backgroundRes);
+        assertEquals(R.drawable.template_key_1_default, c.keyDefaultBgRes);
+        assertEquals(0xFF34507F, c.keyDefaultBgColor);
+        assertEquals(0xFF5B82C4, c.keySelectedBgColor);
+        assertEquals(0xFF8A6BBE, c.keyHighlitedBgColor);
+        assertEquals(R.drawable.template_key_1_emo, c.keyEmoBgRes);
+        assertEquals(0xFFC48A2E, c.keyEmoBgColor);
+        assertEquals(0xFF2E8B57, c.specialColor);
+        assertEquals(R.drawable.template_key_1_highlited, c.keySpecialBgRes);
+        assertEquals(R.drawable.template_special, c.additionalKeysSpecialBgRes);
+        assertEquals(0xFF14203A, c.backgroundEmoticonsColor);
+        assertEquals(0xFFFFFFFF, c.selectedTextColor);
+        assertEquals("Deutsch", c.languages.get("de"));
+        assertEquals("Language", c.tags.get("language"));
+        assertEquals("OK", c.shortcuts[9]);
+        assertEquals("sound1", c.selectedSoundName);
+        assertEquals("Regular", c.allFontsInfo[c.selectedTypefaceIndex].fontName);
+
+        CustomIME ime = Host.startKeyboard();
+        assertEquals(8, ime.languageKeyboard.rows.length);
+        assertEquals(5, ime.languageKeyboard.numOfVisibleRows);
+        assertEquals(3, ime.keyboardContainer.getChildCount());
+        assertEquals(3, ime.emoViewCreator.emoKeyboard.emoGroups.length);
+        assertSame(ime.emoView, ime.inputView.getChildAt(ime.inputView.getChildCount() - 1));
+    }
+
+    @Test
     public void eachEditorGetsItsLastRow() {
         CustomIME ime = Host.startKeyboard();
         Host.bind(ime, "com.example.mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

@@ -58,9 +58,7 @@ public class Start {
 
     private static File save(View view, String name) throws Exception {
         if (view.getWidth() == 0) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(GfxUtils.screenWidth, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            Host.layout(view);
         }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
