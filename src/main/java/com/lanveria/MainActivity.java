@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
 	@Override
 	public void nativeListen() {
-		
+		updateNativeAdLayout();
 	}
 
 	private static final int DIALOG_ENABLE_KEYBOARD = 0;

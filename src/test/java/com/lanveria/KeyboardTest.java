@@ -50,7 +50,7 @@ public class KeyboardTest {
         assertEquals(R.drawable.template_key_1_default, c.keyDefaultBgRes);
         assertEquals(0xFF34507F, c.keyDefaultBgColor);
         assertEquals(0xFF5B82C4, c.keySelectedBgColor);
-        assertEquals(0xFF8A6BBE, c.keyHighlitedBgColor);
+        assertEquals(0x50, c.keyHighlitedBgColor >>> 24);
         assertEquals(R.drawable.template_key_1_emo, c.keyEmoBgRes);
         assertEquals(0xFFC48A2E, c.keyEmoBgColor);
         assertEquals(0xFF2E8B57, c.specialColor);

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class MainActivityTest {
             }
         }
         assertEquals("language shortcuts background buttonStyle textColor font keySound ", tags);
+        ImageView shortcutsIcon = activity.mainMenu.findViewWithTag("shortcuts").findViewById(R.id.one_row_right_image);
+        assertEquals(R.drawable.icon_numbers, shadowOf(shortcutsIcon.getDrawable()).getCreatedFromResId());
         assertEquals(0f, activity.mainMenu.getX(), 0f);
         assertEquals(-MenuRow.menuRowHeight, activity.menuTitleRowView.getY(), 0f);
         assertEquals(1, activity.keyboardPreviewContainer.getChildCount());
@@ -157,6 +160,9 @@ public class MainActivityTest {
         assertFalse(AdHelper.nativeAdsLoaded);
         assertFalse(AdHelper.isVideoReady());
         assertFalse(AdHelper.isInterstitialDisplayed);
+        // Native ads that arrive before the background grid is built are kept for it.
+        activity.nativeListen();
+        assertTrue(activity.nativeAdsAvailable);
     }
 
     @Test
