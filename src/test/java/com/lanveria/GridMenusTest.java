@@ -82,26 +82,29 @@ public class GridMenusTest {
     }
 
     @Test
-    public void textColourChoiceReachesThePreviewLabels() {
+    public void textColourGridScrollsToTheChoiceAndTheNewChoiceReachesThePreview() {
+        ArrayList<Integer> palette = new ColorsAdapter(activity).generateColors();
+        prefs().edit().putInt(activity.getString(R.string._key_SelectedTextColor_), palette.get(200)).apply();
         activity.processClick("textColor");
         Host.idle();
         RecyclerView grid = activity.textColorMenu.findViewById(R.id.menu_container);
         ColorsAdapter adapter = (ColorsAdapter) grid.getAdapter();
         assertEquals(222, adapter.getItemCount());
-        assertEquals(0, adapter.selectedItem);
-        assertEquals(View.VISIBLE, visibility(grid.getChildAt(0)));
-        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(5).getTop());
-        assertTrue(grid.getChildAt(6).getTop() > grid.getChildAt(0).getTop());
+        assertEquals(200, adapter.selectedItem);
+        View selected = grid.getLayoutManager().findViewByPosition(200);
+        assertEquals(View.VISIBLE, visibility(selected));
+        View rowStart = grid.getLayoutManager().findViewByPosition(198);
+        assertEquals(rowStart.getTop(), grid.getLayoutManager().findViewByPosition(203).getTop());
+        assertTrue(grid.getLayoutManager().findViewByPosition(197).getTop() < rowStart.getTop());
 
-        View red = grid.getChildAt(9);
-        red.performClick();
-        assertEquals(Color.RED, prefs().getInt(activity.getString(R.string._key_SelectedTextColor_), 0));
-        assertEquals(9, adapter.selectedItem);
-        assertEquals(View.VISIBLE, visibility(red));
-        assertEquals(View.INVISIBLE, visibility(grid.getChildAt(0)));
+        rowStart.performClick();
+        assertEquals((int) palette.get(198), prefs().getInt(activity.getString(R.string._key_SelectedTextColor_), 0));
+        assertEquals(198, adapter.selectedItem);
+        assertEquals(View.VISIBLE, visibility(rowStart));
+        assertEquals(View.INVISIBLE, visibility(selected));
         TextView label = activity.ime.lowerCaseKeyboardView.findViewWithTag(activity.ime.languageKeyboard.rows[1].keys[0])
                 .findViewById(R.id.key_foreground);
-        assertEquals(Color.RED, label.getCurrentTextColor());
+        assertEquals((int) palette.get(198), label.getCurrentTextColor());
     }
 
     // Rules the grids rest on.
