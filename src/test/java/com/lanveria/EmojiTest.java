@@ -62,6 +62,13 @@ public class EmojiTest {
         throw new AssertionError("not drawn: " + emoji);
     }
 
+    /** Presses and releases on the same emoji, without scrolling. */
+    private void tapEmoji(String emoji) {
+        float[] p = at(emoji);
+        emoTouch(MotionEvent.ACTION_DOWN, p);
+        emoTouch(MotionEvent.ACTION_UP, p);
+    }
+
     private float fieldPixels() {
         return ime.emoHsv.getHeight() / 5;
     }
@@ -89,9 +96,7 @@ public class EmojiTest {
     @Test
     public void tapCommitsAnEmojiAndAScrollDoesNot() throws Exception {
         openPanel();
-        float[] grinning = at(GRINNING);
-        emoTouch(MotionEvent.ACTION_DOWN, grinning);
-        emoTouch(MotionEvent.ACTION_UP, grinning);
+        tapEmoji(GRINNING);
         assertEquals(GRINNING, field.getText().toString());
         assertEquals(1, (int) FrequentlyUsedEmojis.frequentlyUsedEmosMap.get(GRINNING));
 
@@ -123,9 +128,7 @@ public class EmojiTest {
     @Test
     public void frequentlyUsedCountsAreSavedAndRedrawn() throws Exception {
         openPanel();
-        float[] grinning = at(GRINNING);
-        emoTouch(MotionEvent.ACTION_DOWN, grinning);
-        emoTouch(MotionEvent.ACTION_UP, grinning);
+        tapEmoji(GRINNING);
         ime.onWindowHidden();
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);

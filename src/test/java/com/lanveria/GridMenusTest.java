@@ -76,8 +76,7 @@ public class GridMenusTest {
         assertEquals(1, customization.selectedKeyTemplate);
         assertEquals(0xFFD8FFF4, customization.selectedTextColor);
         assertEquals(0xFF1F6B57, customization.keyDefaultBgColor);
-        TextView label = activity.ime.lowerCaseKeyboardView.findViewWithTag(activity.ime.languageKeyboard.rows[1].keys[0])
-                .findViewById(R.id.key_foreground);
+        TextView label = Host.firstLetterKey(activity.ime).findViewById(R.id.key_foreground);
         assertEquals(0xFFD8FFF4, label.getCurrentTextColor());
     }
 
@@ -102,8 +101,7 @@ public class GridMenusTest {
         assertEquals(198, adapter.selectedItem);
         assertEquals(View.VISIBLE, visibility(rowStart));
         assertEquals(View.INVISIBLE, visibility(selected));
-        TextView label = activity.ime.lowerCaseKeyboardView.findViewWithTag(activity.ime.languageKeyboard.rows[1].keys[0])
-                .findViewById(R.id.key_foreground);
+        TextView label = Host.firstLetterKey(activity.ime).findViewById(R.id.key_foreground);
         assertEquals((int) palette.get(198), label.getCurrentTextColor());
     }
 

@@ -86,6 +86,11 @@ class Host {
         throw new AssertionError("no key " + typeOrLabel);
     }
 
+    /** The lower-case view of the first letter key (row 1, key 0), as the keyboard drew it. */
+    static View firstLetterKey(CustomIME ime) {
+        return ime.lowerCaseKeyboardView.findViewWithTag(ime.languageKeyboard.rows[1].keys[0]);
+    }
+
     static void touch(CustomIME ime, int action, float[] p) {
         long now = SystemClock.uptimeMillis();
         ime.doTouch(ime.keyboardContainer, MotionEvent.obtain(now, now, action, p[0], p[1], 0));

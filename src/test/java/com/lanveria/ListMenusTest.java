@@ -71,8 +71,7 @@ public class ListMenusTest {
     }
 
     private TextView firstKeyLabel() {
-        return activity.ime.lowerCaseKeyboardView.findViewWithTag(activity.ime.languageKeyboard.rows[1].keys[0])
-                .findViewById(R.id.key_foreground);
+        return Host.firstLetterKey(activity.ime).findViewById(R.id.key_foreground);
     }
 
     @Test
@@ -150,8 +149,7 @@ public class ListMenusTest {
                 shadowOf(((ImageView) styles.get(1).findViewById(R.id.one_row_right_image)).getDrawable()).getCreatedFromResId());
         styles.get(1).performClick();
         assertEquals(2, prefs().getInt(activity.getString(R.string._key_SelectedKeyTemplateNumber_), 0));
-        ImageView keyBackground = activity.ime.lowerCaseKeyboardView.findViewWithTag(activity.ime.languageKeyboard.rows[1].keys[0])
-                .findViewById(R.id.key_background);
+        ImageView keyBackground = Host.firstLetterKey(activity.ime).findViewById(R.id.key_background);
         assertEquals(R.drawable.template_key_2_default, shadowOf(keyBackground.getDrawable()).getCreatedFromResId());
     }
 
