@@ -142,7 +142,7 @@ public class AdditionalKeyboardView {
                 view.addView(oneKeyContainer);
 
                 // right edge of each key as a fraction of the screen width
-                keyEndX[i] = (viewPosX + (i + 1) * pressedKeyWidth) / (float) GfxUtils.screenWidth;
+                keyEndX[i] = (i == 0 ? viewPosX / (float) GfxUtils.screenWidth : keyEndX[i - 1]) + pressedKeyWidth * additionalKeys[i].size / (float) GfxUtils.screenWidth;
             }
         }
 

@@ -144,6 +144,11 @@ public class CustomIME extends InputMethodService {
 	@Override
 	public void onDestroy() {
 		Log.wtf(LOG_TAG, "usao u onDestroy !!!");
+		handler.removeCallbacksAndMessages(null);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -546,8 +551,10 @@ public class CustomIME extends InputMethodService {
 				ExtractedText et = getCurrentInputConnection().getExtractedText(
 						new ExtractedTextRequest(), 0);
 
-				int newPos = getCorrectCursorPosition(et.text, relPosX);
-				getCurrentInputConnection().setSelection(newPos, newPos);
+				if (et != null && et.text != null) {
+					int newPos = getCorrectCursorPosition(et.text, relPosX);
+					getCurrentInputConnection().setSelection(newPos, newPos);
+				}
 			} else if (editTextChangedListener != null) {
 				editTextChangedListener.onSetCursorPosition(relPosX);
 			}
@@ -842,8 +849,7 @@ public class CustomIME extends InputMethodService {
 							maybePlaySound(customization.selectedSoundName);
 						} else if (output != null) {
 							if (getCurrentInputConnection() != null) {
-								getCurrentInputConnection().commitText(output,
-										output.length());
+								getCurrentInputConnection().commitText(output, 1);
 							} else if (editTextChangedListener != null) {
 								editTextChangedListener.onEditTextChanged(output);
 							}
@@ -854,8 +860,7 @@ public class CustomIME extends InputMethodService {
 				} else if (touchedKeys[0] >= 0 && touchedKeys[1] < 0
 						&& output != null) {
 					if (getCurrentInputConnection() != null) {
-						getCurrentInputConnection().commitText(output,
-								output.length());
+						getCurrentInputConnection().commitText(output, 1);
 					} else if (editTextChangedListener != null) {
 						editTextChangedListener.onEditTextChanged(output);
 					}
@@ -868,8 +873,8 @@ public class CustomIME extends InputMethodService {
 			// Empty or unavailable text always counts as the start of a sentence.
 			if (keyState == KEY_STATE_SENTENCE_CASE) {
 				if (getCurrentInputConnection() != null) {
-					if (getCurrentInputConnection().getCursorCapsMode(
-							getCurrentInputEditorInfo().inputType) == TextUtils.CAP_MODE_SENTENCES) {
+					if ((getCurrentInputConnection().getCursorCapsMode(
+							getCurrentInputEditorInfo().inputType) & TextUtils.CAP_MODE_SENTENCES) != 0) {
 						sentenceCaseShouldBeUpper = true;
 					} else {
 						sentenceCaseShouldBeUpper = false;
@@ -1149,8 +1154,7 @@ public class CustomIME extends InputMethodService {
 			customization.refreshShortcuts();
 			if (getCurrentInputConnection() != null) {
 				getCurrentInputConnection().commitText(
-						customization.shortcuts[index],
-						customization.shortcuts[index].length());
+						customization.shortcuts[index], 1);
 			} else if (editTextChangedListener != null) {
 				editTextChangedListener.onEditTextChanged(customization.shortcuts[index]);
 			}
@@ -1208,11 +1212,15 @@ public class CustomIME extends InputMethodService {
 			ExtractedText et = getCurrentInputConnection().getExtractedText(
 					new ExtractedTextRequest(), 0);
 
-			int offset = et.startOffset;
-			int start = et.selectionStart;
-			CharSequence text = et.text;
+			// An editor that gives no extracted text loses one character, as the listener does.
+			int charCount = 1;
+			if (et != null && et.text != null) {
+				int offset = et.startOffset;
+				int start = et.selectionStart;
+				CharSequence text = et.text;
 			
-			int charCount = getNumOfCharsToDelete(text, offset, start);
+				charCount = getNumOfCharsToDelete(text, offset, start);
+			}
 
 			if (charCount > 0) {
 				getCurrentInputConnection().deleteSurroundingText(charCount, 0);

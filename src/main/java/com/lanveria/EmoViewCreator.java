@@ -27,7 +27,7 @@ import com.lanveria.helpers.FrequentlyUsedEmojis;
 import com.lanveria.models.EmoKeyboard;
 import com.lanveria.parsers.EmoXmlParser;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EmoViewCreator {
     public static final String LOG_TAG = "EmoViewCreator";
@@ -35,7 +35,7 @@ public class EmoViewCreator {
 
     private int emoMaxSize;
 
-    HashMap<Point, String> emosMap;
+    ConcurrentHashMap<Point, String> emosMap;
     HorizontalScrollView emoOnlyHsv;
     ImageView frequentlyUsedIV; //ImageView za Frequently Used grupu, jedini koji se update-uje
     LinearLayout emoImageViewContainer;
@@ -73,7 +73,7 @@ public class EmoViewCreator {
     public EmoViewCreator(Context context, Customization customization, int emoOnlyViewWidth, int emoOnlyViewHeight){
         this.context = context;
         if(emosMap==null){
-            emosMap = new HashMap<Point,String>();
+            emosMap = new ConcurrentHashMap<Point,String>();
         }
         emoAdapter = new EmoAdapter(context);
 
@@ -181,9 +181,9 @@ public class EmoViewCreator {
         fieldSize = (int) (fieldSize / GfxUtils.density);
 
         emoKeyboard = EmoXmlParser.getEmoKeyboardFromFile(context, "keyboard_emo.xml");
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
-            // Before KitKat, hasGlyph is not available and no measured width is known yet. The
-            // fallback-box width is therefore learned once from the whole keyboard, and
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+            // Before Marshmallow, hasGlyph is not available and no measured width is known yet.
+            // The fallback-box width is therefore learned once from the whole keyboard, and
             // isEmojiRenderable compares against it afterwards.
             EmoViewCreator.nonRenderableWidth = EmoViewCreator.getNonRenderableWidth(EmoViewCreator.this.emoKeyboard);
             if(EmoViewCreator.nonRenderableWidth >0){
@@ -268,7 +268,8 @@ public class EmoViewCreator {
         int iter = emosCount;
         if(grupName.equalsIgnoreCase("Frequently Used")){
             frequentlyUsedItemsIfAny = frequentlyUsedEmojis.getTopEmos();
-            iter = frequentlyUsedItemsIfAny.length;
+            // Only as many as the group's columns hold, so none lands in the next group's columns.
+            iter = Math.min(frequentlyUsedItemsIfAny.length, grpcolumn * NUM_OF_EMO_ROWS);
         }
         for(int j =0; j< iter; j++){
             String emojiString;
@@ -303,12 +304,16 @@ public class EmoViewCreator {
         // includes the leading empty column. For example, 6 drawn emoji in a normal group give col
         // 2 before this step and a count of 3.
         col++;
+        // Frequently Used keeps all its columns, so a redraw never changes its width.
+        if(group.isFrequentlyUsedGroup()){
+            col = grpcolumn;
+        }
 
         //isecemo bitmapu na stvarni broj kolona
         int finwidth = col * fieldSize;
         // The bitmap was sized for all emoji in the group. Skipped emoji can leave fewer columns,
-        // so the bitmap is cropped to the columns actually used. It is never cropped wider than
-        // the original.
+        // so the bitmap of any other group is cropped to the columns actually used. It is never
+        // cropped wider than the original.
         if(finwidth > grupbitmap.getWidth()){
             finwidth = grupbitmap.getWidth();
         }
@@ -572,14 +577,15 @@ public class EmoViewCreator {
     private static int getNonRenderableWidth(EmoKeyboard emoKeyboardReceived){
         long startTime = System.currentTimeMillis();
         int mostFrequent = 0;
+        // The counts are static, so each call starts them over.
+        allWidths = new int[allWidths.length];
 
         for(int grupid = 0; grupid < emoKeyboardReceived.emoGroups.length; grupid++) { //prolazi kroz sve grupe
             for(int q =0; q<emoKeyboardReceived.emoGroups[grupid].emos.length;q++){ //prolazi kroz sve emojije grupe
                 String emojiString = EmoViewCreator.getEmojiString(emoKeyboardReceived.emoGroups[grupid].name, emoKeyboardReceived.emoGroups[grupid].emos[q]);
                 int width = (int) measurePaint.measureText(emojiString);
                 // The width is used directly as an index, so it must stay below 2000. With text
-                // size 200 a single glyph measures well under that. The counts are static and are
-                // never reset, so a second call adds to the first.
+                // size 200 a single glyph measures well under that.
                 allWidths[width]++;
             }
         }

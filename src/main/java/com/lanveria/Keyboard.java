@@ -56,9 +56,9 @@ public class Keyboard {
     }
 
     /**
-     * Without attachAtTheEnd, rows and the visible row count are replaced. With it, only the first
-     * row of the given keyboard is appended as an alternative last row, and only the first such
-     * row adds a visible row and becomes active.
+     * Without attachAtTheEnd, rows and the visible row count are replaced, and the last row is the
+     * active one. With it, only the first row of the given keyboard is appended as an alternative
+     * last row, and only the first such row adds a visible row and becomes active.
      */
     public void addKeyboard(Keyboard keyboard, String keyboardName, boolean attachAtTheEnd) {
 
@@ -79,6 +79,7 @@ public class Keyboard {
         } else {
             rows = Arrays.copyOf(keyboard.rows, keyboard.rows.length);
             numOfVisibleRows = rows.length;
+            activeLastRowIndex = rows.length - 1;
         }
     }
 

@@ -119,8 +119,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 		setContentView(R.layout.layout_splash);
 
 		instance = this;
-		// Setup runs only on a fresh launch. After a recreation, savedInstanceState is non-null
-		// and none of the splash, ads, menus or image loader are set up here.
+		// The start interstitial is loaded only on a fresh launch. After a recreation, such as a
+		// rotation, savedInstanceState is non-null and the splash leads to the menus after 500 ms.
 		if (savedInstanceState == null) {
 			
 			sleepTime = 500;
@@ -132,11 +132,12 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 			if(isInternetAvailable()){
 				sleepTime = 3000;
 			}
+		}
 			
-			// The splash layout stays up for sleepTime milliseconds, which gives the start
-			// interstitial time to load before it is shown. All view work is posted back to the UI
-			// thread, because views must not be touched from this worker thread.
-			new Thread(new Runnable() {
+		// The splash layout stays up for sleepTime milliseconds, which gives the start
+		// interstitial time to load before it is shown. All view work is posted back to the UI
+		// thread, because views must not be touched from this worker thread.
+		new Thread(new Runnable() {
 	            public void run() {
 	                try {
 	                    Thread.sleep(sleepTime);
@@ -202,8 +203,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 	                });
 	            }
 	        }).start();
-			
-		}
 	}
 
 	private int nativeNum() {
@@ -334,6 +333,15 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override
@@ -781,7 +789,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 	@SuppressLint("NewApi")
 	@Override
 	public void onBackPressed() {
-		if (!isMainMenuActive) {
+		// During the splash there is no menu yet, so back leaves as it does from the main menu.
+		if (!isMainMenuActive && mainMenu != null) {
 			recreateMainMenu();
 
 			ObjectAnimator titleExitingObjectAnimator = ObjectAnimator

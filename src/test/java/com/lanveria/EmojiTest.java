@@ -138,6 +138,13 @@ public class EmojiTest {
         prefs.edit().putInt(prefix + BEAMING, 99).apply();
         ime.onShowInputRequested(0, false);
         assertEquals(BEAMING, ime.emoViewCreator.getClickedEmoString(0.5f * fieldPixels(), 1.5f * fieldPixels()));
+
+        // A list grown past the group's columns keeps off the next group: Smileys starts at column 3.
+        for (int codePoint = 0x1F610; codePoint < 0x1F61C; codePoint++) {
+            prefs.edit().putInt(prefix + new String(Character.toChars(codePoint)), 2).apply();
+        }
+        ime.onShowInputRequested(0, false);
+        assertEquals(GRINNING, ime.emoViewCreator.getClickedEmoString(3.5f * fieldPixels(), 1.5f * fieldPixels()));
     }
 
     @Test

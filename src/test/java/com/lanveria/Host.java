@@ -8,9 +8,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +29,12 @@ class Host {
 
     /** Starts MainActivity as the launcher does and waits until the splash thread has built the menu. */
     static MainActivity startSettings() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return afterSplash(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Waits until the splash thread of the controller's activity has built the menu. */
+    static MainActivity afterSplash(ActivityController<MainActivity> controller) throws InterruptedException {
+        MainActivity activity = controller.get();
         for (int i = 0; i < 100 && activity.mainMenu == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -48,6 +57,16 @@ class Host {
         ReflectionHelpers.setField(ime, "mStartedInputConnection", field.onCreateInputConnection(info));
         ime.onStartInputView(info, false);
         return field;
+    }
+
+    /** Makes the bound editor answer no extracted text, as some apps' editors do. */
+    static void withoutExtractedText(CustomIME ime) {
+        ReflectionHelpers.setField(ime, "mStartedInputConnection", new InputConnectionWrapper(ime.getCurrentInputConnection(), false) {
+            @Override
+            public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
+                return null;
+            }
+        });
     }
 
     /** Measures and lays out a view that no window lays out here, at the screen's width. */

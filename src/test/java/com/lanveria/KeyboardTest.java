@@ -132,6 +132,11 @@ public class KeyboardTest {
         Host.touch(ime, MotionEvent.ACTION_UP, p);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("abc", field.getText().toString());
+
+        // An editor that gives no extracted text still loses one character.
+        Host.withoutExtractedText(ime);
+        Host.tap(ime, "delete");
+        assertEquals("ab", field.getText().toString());
     }
 
     @Test
@@ -231,6 +236,12 @@ public class KeyboardTest {
         assertArrayEquals(new int[] {3, 5}, kb.getKeyPosition(0.4f, 0.95f));
         // Past the last edge the indices stay 0.
         assertArrayEquals(new int[] {0, 0}, kb.getKeyPosition(1.5f, 1.5f));
+
+        // With no last rows attached, the bottom band is the layout's own last row.
+        Keyboard alone = new Keyboard();
+        alone.addKeyboard(parsed("keyboard_en.xml"), "", false);
+        alone.initKeyPositions();
+        assertArrayEquals(new int[] {0, 3}, alone.getKeyPosition(0.01f, 0.95f));
     }
 
     @Test

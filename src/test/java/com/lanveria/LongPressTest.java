@@ -83,6 +83,14 @@ public class LongPressTest {
         assertEquals(8, field.getSelectionStart());
         assertEquals(View.INVISIBLE, trackpad.getVisibility());
         assertEquals("abcdefgh", field.getText().toString());
+
+        // In an editor that gives no extracted text the trackpad moves nothing and the keyboard stays up.
+        Host.withoutExtractedText(ime);
+        Host.touch(ime, MotionEvent.ACTION_DOWN, space);
+        holdLong();
+        Host.touch(ime, MotionEvent.ACTION_MOVE, new float[] {GfxUtils.screenWidth * 0.95f, space[1]});
+        Host.touch(ime, MotionEvent.ACTION_UP, new float[] {GfxUtils.screenWidth * 0.95f, space[1]});
+        assertEquals(View.INVISIBLE, trackpad.getVisibility());
     }
 
     @Test
@@ -98,11 +106,19 @@ public class LongPressTest {
             Host.touch(ime, MotionEvent.ACTION_UP, p);
         }
         assertEquals("See you soon and more", field.getText().toString());
+
+        // Pasted inside the text, the cursor lands right after the shortcut.
+        field.setSelection(3);
+        Host.touch(ime, MotionEvent.ACTION_DOWN, Host.point(ime, "0"));
+        holdLong();
+        Host.touch(ime, MotionEvent.ACTION_UP, Host.point(ime, "0"));
+        assertEquals("See and more you soon and more", field.getText().toString());
+        assertEquals(12, field.getSelectionStart());
     }
 
     // Rules the popup rests on.
 
-    private static float[] popupFor(AdditionalKeyboardView popup, int keyLeft) {
+    private static float[] popupFor(AdditionalKeyboardView popup, int keyLeft, float... sizes) {
         Context context = RuntimeEnvironment.getApplication();
         GfxUtils.init(context);
         LinearLayout row = new LinearLayout(context);
@@ -110,10 +126,10 @@ public class LongPressTest {
         row.addView(key, new LinearLayout.LayoutParams(32, 50));
         row.layout(0, 50, GfxUtils.screenWidth, 100);
         key.layout(keyLeft, 0, keyLeft + 32, 50);
-        Keyboard.Key[] keys = new Keyboard.Key[3];
+        Keyboard.Key[] keys = new Keyboard.Key[sizes.length];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = new Keyboard().new Key();
-            keys[i].size = 1;
+            keys[i].size = sizes[i];
             keys[i].lowerCase = "k" + i;
         }
         popup.updateViewForKey(context, key, keys, false, Customization.getInstance(context));
@@ -125,7 +141,7 @@ public class LongPressTest {
     public void popupKeyPositions() {
         Context context = RuntimeEnvironment.getApplication();
         AdditionalKeyboardView popup = new AdditionalKeyboardView(context, Customization.getInstance(context));
-        float[] placed = popupFor(popup, 100);
+        float[] placed = popupFor(popup, 100, 1, 1, 1);
         assertArrayEquals(new float[] {68, 0, 96}, placed, 0f);
         float w = GfxUtils.screenWidth;
         assertEquals(-1, popup.getKeyPosition(60 / w)[0]);
@@ -134,13 +150,18 @@ public class LongPressTest {
         assertEquals(2, popup.getKeyPosition(160 / w)[0]);
         assertEquals(-1, popup.getKeyPosition(170 / w)[0]);
         assertEquals(-1, popup.getKeyPosition(160 / w)[1]);
+
+        // A wide key in the middle: the row spans 52 to 180, with key ends at 84, 148 and 180.
+        assertArrayEquals(new float[] {52, 0, 128}, popupFor(popup, 100, 1, 2, 1), 0f);
+        assertEquals(1, popup.getKeyPosition(140 / w)[0]);
+        assertEquals(2, popup.getKeyPosition(175 / w)[0]);
     }
 
     @Test
     public void popupStaysOnScreen() {
         Context context = RuntimeEnvironment.getApplication();
         AdditionalKeyboardView popup = new AdditionalKeyboardView(context, Customization.getInstance(context));
-        assertEquals(0, popupFor(popup, 0)[0], 0f);
-        assertEquals(GfxUtils.screenWidth - 96, popupFor(popup, GfxUtils.screenWidth - 32)[0], 0f);
+        assertEquals(0, popupFor(popup, 0, 1, 1, 1)[0], 0f);
+        assertEquals(GfxUtils.screenWidth - 96, popupFor(popup, GfxUtils.screenWidth - 32, 1, 1, 1)[0], 0f);
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,8 +64,13 @@ public class MainActivityTest {
         Activity splash = Robolectric.buildActivity(MainActivity.class).create().get();
         TextView splashText = (TextView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Custom Keyboard", splashText.getText().toString());
+        // Back on the splash of a fresh process leaves the app.
+        MainActivity.isMainMenuActive = false;
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
 
-        MainActivity activity = Host.startSettings();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Host.afterSplash(controller);
         LinearLayout rows = activity.mainMenu.findViewById(R.id.menu_rows_container);
         String tags = "";
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -82,6 +88,11 @@ public class MainActivityTest {
         ViewGroup banner = activity.findViewById(R.id.bannerR);
         assertTrue(banner.getChildAt(0) instanceof com.facebook.ads.AdView);
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A rotation recreates the activity, which sets up its menu and preview again.
+        MainActivity rotated = Host.afterSplash(controller.recreate());
+        assertEquals(0f, rotated.mainMenu.getX(), 0f);
+        assertEquals(1, rotated.keyboardPreviewContainer.getChildCount());
     }
 
     @Test

@@ -172,16 +172,20 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     h.buttonAd.setText(nativeAd.getAdCallToAction());
 
                     nativeAd.registerViewForInteraction(h.nativeAdView);
+                    if (layoutParams != null) {
+                        h.nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(layoutParams));
+                    }
                     h.nativeAdView.setVisibility(View.VISIBLE);
                 } else {
-                    // The current params are kept in layoutParams before the ad view is collapsed
-                    // to zero height, so that an empty ad slot takes no space.
-                    layoutParams = h.nativeAdView.getLayoutParams();
+                    // The first slot's own params are kept in layoutParams before the ad view is
+                    // collapsed to zero height, so that an empty ad slot takes no space and a slot
+                    // that later gets an ad takes its size back.
+                    if (layoutParams == null) layoutParams = h.nativeAdView.getLayoutParams();
                     h.nativeAdView.setVisibility(View.GONE);
                     h.nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 }
             } else {
-                layoutParams = h.nativeAdView.getLayoutParams();
+                if (layoutParams == null) layoutParams = h.nativeAdView.getLayoutParams();
                 h.nativeAdView.setVisibility(View.GONE);
                 h.nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
             }

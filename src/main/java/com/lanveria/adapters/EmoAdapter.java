@@ -57,15 +57,14 @@ public class EmoAdapter extends BaseAdapter {
             tv.setLayoutParams(new AbsListView.LayoutParams(50, 50, 17));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
             tv.setGravity(Gravity.CENTER);
-            // Color is chosen only when a view is first created, so recycled views keep the color
-            // of the position that created them.
-            if (position % 2 == 0) {
-                tv.setBackgroundColor(Color.BLUE);
-            } else {
-                tv.setBackgroundColor(Color.GREEN);
-            }
         } else {
             tv = (TextView) convertView;
+        }
+        // Color follows the position, so recycled views take the color of their new position.
+        if (position % 2 == 0) {
+            tv.setBackgroundColor(Color.BLUE);
+        } else {
+            tv.setBackgroundColor(Color.GREEN);
         }
         tv.setText(emos[position]);
         return tv;

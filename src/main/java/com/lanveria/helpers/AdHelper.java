@@ -49,7 +49,7 @@ public class AdHelper
     ArrayList<MyInterstitial> actionsAd = new ArrayList<MyInterstitial>();
     /**
      * Set only when Unity is shown as the exit ad, so that the finish callback closes the activity
-     * only in that case.
+     * only in that case; the callback clears it.
      */
     boolean unityExit = false;
     String testDeviceHash = "0";
@@ -119,6 +119,14 @@ public class AdHelper
         if (appExit_facebook != null)
         {
             appExit_facebook.destroy();
+        }
+        if (startAd != null)
+        {
+            startAd.facebookAd.destroy();
+        }
+        for (MyInterstitial actionAd : actionsAd)
+        {
+            actionAd.facebookAd.destroy();
         }
         actionsAd.clear();
     }
@@ -699,6 +707,7 @@ public class AdHelper
             {
                 mContext.finish();
             }
+            unityExit = false;
         }
 
         @Override

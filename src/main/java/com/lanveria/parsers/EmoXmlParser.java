@@ -68,6 +68,7 @@ public class EmoXmlParser extends DefaultHandler {
     @Override
     public void startDocument() throws SAXException {
         super.startDocument();
+        succesLoad = false;
 
         // A fresh EmoKeyboard per document, so a returned keyboard is not changed by the next
         // parse.
@@ -145,9 +146,7 @@ public class EmoXmlParser extends DefaultHandler {
             XMLReader xr = new ParserAdapter(sp.getParser());
             xr.setContentHandler(this);
 
-            InputStream keyboardStream = null;
-            try {
-                keyboardStream = asset.open(xmlFileName);
+            try (InputStream keyboardStream = asset.open(xmlFileName)) {
                 InputSource keyboardSS = new InputSource(keyboardStream);
                 xr.parse(keyboardSS);
 

@@ -56,7 +56,7 @@ public class FontsXmlParser extends DefaultHandler {
     @Override
     public void startDocument() throws SAXException {
         super.startDocument();
-
+        succesLoad = false;
     }
 
     @Override
@@ -97,9 +97,7 @@ public class FontsXmlParser extends DefaultHandler {
             XMLReader xr = new ParserAdapter(sp.getParser());
             xr.setContentHandler(this);
 
-            InputStream keyboardStream = null;
-            try {
-                keyboardStream = asset.open(xmlFileName);
+            try (InputStream keyboardStream = asset.open(xmlFileName)) {
                 InputSource keyboardSS = new InputSource(keyboardStream);
                 xr.parse(keyboardSS);
 

@@ -78,6 +78,8 @@ public class KeyboardXmlParser extends DefaultHandler {
         // layout tag.
         keyboard = new Keyboard();
         rowsXmlArrayList.clear();
+        // A parse that failed inside a key leaves it open; the new document starts with none.
+        key = null;
     }
 
     @Override
@@ -199,9 +201,7 @@ public class KeyboardXmlParser extends DefaultHandler {
             XMLReader xr = new ParserAdapter(sp.getParser());
             xr.setContentHandler(this);
 
-            InputStream keyboardStream = null;
-            try {
-                keyboardStream = asset.open(xmlFileName);
+            try (InputStream keyboardStream = asset.open(xmlFileName)) {
                 InputSource keyboardSS = new InputSource(keyboardStream);
                 xr.parse(keyboardSS);
 

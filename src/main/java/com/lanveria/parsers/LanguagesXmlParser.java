@@ -59,7 +59,7 @@ public class LanguagesXmlParser extends DefaultHandler {
     @Override
     public void startDocument() throws SAXException {
         super.startDocument();
-
+        succesLoad = false;
     }
 
     @Override
@@ -98,9 +98,7 @@ public class LanguagesXmlParser extends DefaultHandler {
             XMLReader xr = new ParserAdapter(sp.getParser());
             xr.setContentHandler(this);
 
-            InputStream keyboardStream = null;
-            try {
-                keyboardStream = asset.open(xmlFileName);
+            try (InputStream keyboardStream = asset.open(xmlFileName)) {
                 InputSource keyboardSS = new InputSource(keyboardStream);
                 xr.parse(keyboardSS);
 

@@ -57,7 +57,7 @@ public class SettingsXmlParser extends DefaultHandler {
     @Override
     public void startDocument() throws SAXException {
         super.startDocument();
-
+        succesLoad = false;
     }
 
     @Override
@@ -103,9 +103,7 @@ public class SettingsXmlParser extends DefaultHandler {
             XMLReader xr = new ParserAdapter(sp.getParser());
             xr.setContentHandler(this);
 
-            InputStream keyboardStream = null;
-            try {
-                keyboardStream = asset.open(xmlFileName);
+            try (InputStream keyboardStream = asset.open(xmlFileName)) {
                 InputSource keyboardSS = new InputSource(keyboardStream);
                 xr.parse(keyboardSS);
 

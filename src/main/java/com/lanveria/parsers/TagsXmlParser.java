@@ -58,7 +58,7 @@ public class TagsXmlParser extends DefaultHandler {
     @Override
     public void startDocument() throws SAXException {
         super.startDocument();
-
+        succesLoad = false;
     }
 
     @Override
@@ -96,9 +96,7 @@ public class TagsXmlParser extends DefaultHandler {
             XMLReader xr = new ParserAdapter(sp.getParser());
             xr.setContentHandler(this);
 
-            InputStream keyboardStream = null;
-            try {
-                keyboardStream = asset.open(xmlFileName);
+            try (InputStream keyboardStream = asset.open(xmlFileName)) {
                 InputSource keyboardSS = new InputSource(keyboardStream);
                 xr.parse(keyboardSS);
 
