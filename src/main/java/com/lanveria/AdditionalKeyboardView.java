@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,7 +35,7 @@ public class AdditionalKeyboardView {
 
         ImageView bgIv = new ImageView(context);
         bgIv.setId(R.id.additional_keyboard_background);
-        FrameLayout.LayoutParams bgIvParams = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams bgIvParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         bgIv.setLayoutParams(bgIvParams);
         bgIv.setScaleType(ImageView.ScaleType.FIT_XY);
         additionalView.addView(bgIv);
@@ -107,8 +108,8 @@ public class AdditionalKeyboardView {
                 // Fixed width plus a weight equal to the key size: the weight shares out any space
                 // the fixed widths leave over in proportion to size.
                 LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams((int) (pressedKeyWidth * additionalKeys[i].size), pressedKeyHeight, additionalKeys[i].size);
-                FrameLayout.LayoutParams bgIvParams = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-                FrameLayout.LayoutParams ivParams = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+                FrameLayout.LayoutParams bgIvParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                FrameLayout.LayoutParams ivParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
                 FrameLayout oneKeyContainer = new FrameLayout(context);
 

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PorterDuff;
 import android.inputmethodservice.InputMethodService;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -302,17 +303,17 @@ public class CustomIME extends InputMethodService {
 
 		clickView = new ImageView(context);
 		clickView.setScaleType(ImageView.ScaleType.CENTER);
-		clickView.setVisibility(android.view.View.GONE);
+		clickView.setVisibility(View.GONE);
 		inputView.addView(clickView);
 
 		touchedKeyForAnimation = new FrameLayout(context);
-		touchedKeyForAnimation.setVisibility(android.view.View.GONE);
+		touchedKeyForAnimation.setVisibility(View.GONE);
 		inputView.addView(touchedKeyForAnimation);
 
 		additionalViewCreator = new AdditionalKeyboardView(context,
 				customization);
 		additionalView = additionalViewCreator.getView();
-		additionalView.setVisibility(android.view.View.GONE);
+		additionalView.setVisibility(View.GONE);
 		inputView.addView(additionalView);
 
 		// The emoji view is built only once. After that it is only hidden and restyled, so its
@@ -409,9 +410,9 @@ public class CustomIME extends InputMethodService {
 				}
 			});
 
-			emoView.setVisibility(android.view.View.GONE);
+			emoView.setVisibility(View.GONE);
 		} else {
-			emoView.setVisibility(android.view.View.GONE);
+			emoView.setVisibility(View.GONE);
 			
 			// Update emo view background with the current customization
 			emoViewCreator.updateEmoViewBackground(emoView, customization);
@@ -465,13 +466,13 @@ public class CustomIME extends InputMethodService {
 			setInputView(onCreateInputView());
 		}
 
-		emoView.setVisibility(android.view.View.GONE);
+		emoView.setVisibility(View.GONE);
 		if (lastTouchedView != null) {
 			((ImageView) lastTouchedView.findViewById(R.id.key_background))
 					.setImageResource(customization.keyDefaultBgRes);
 			((ImageView) lastTouchedView.findViewById(R.id.key_background))
 					.setColorFilter(customization.keyDefaultBgColor,
-							android.graphics.PorterDuff.Mode.MULTIPLY);
+							PorterDuff.Mode.MULTIPLY);
 		}
 
 		activeKeyboardInt = KEYBOARD_LANGUAGE;
@@ -493,13 +494,13 @@ public class CustomIME extends InputMethodService {
 		// Hide old
 		lowerCaseKeyboardView.findViewById(R.id.last_row)
 				.findViewWithTag(languageKeyboard.activeLastRowIndex)
-				.setVisibility(android.view.View.GONE);
+				.setVisibility(View.GONE);
 		upperCaseKeyboardView.findViewById(R.id.last_row)
 				.findViewWithTag(languageKeyboard.activeLastRowIndex)
-				.setVisibility(android.view.View.GONE);
+				.setVisibility(View.GONE);
 		symKeyboardView.findViewById(R.id.last_row)
 				.findViewWithTag(symKeyboard.activeLastRowIndex)
-				.setVisibility(android.view.View.GONE);
+				.setVisibility(View.GONE);
 
 		languageKeyboard.activateLastRow(keyboardName);
 		symKeyboard.activateLastRow(keyboardName);
@@ -507,13 +508,13 @@ public class CustomIME extends InputMethodService {
 		// Show new
 		lowerCaseKeyboardView.findViewById(R.id.last_row)
 				.findViewWithTag(languageKeyboard.activeLastRowIndex)
-				.setVisibility(android.view.View.VISIBLE);
+				.setVisibility(View.VISIBLE);
 		upperCaseKeyboardView.findViewById(R.id.last_row)
 				.findViewWithTag(languageKeyboard.activeLastRowIndex)
-				.setVisibility(android.view.View.VISIBLE);
+				.setVisibility(View.VISIBLE);
 		symKeyboardView.findViewById(R.id.last_row)
 				.findViewWithTag(symKeyboard.activeLastRowIndex)
-				.setVisibility(android.view.View.VISIBLE);
+				.setVisibility(View.VISIBLE);
 	}
 
 	public boolean doTouch(View v, MotionEvent event) {
@@ -529,7 +530,7 @@ public class CustomIME extends InputMethodService {
 
 		// Check if clicked key is additional key popup from multi-key
 		boolean processAdditionalView;
-		if (additionalView.getVisibility() == android.view.View.VISIBLE) {
+		if (additionalView.getVisibility() == View.VISIBLE) {
 			processAdditionalView = true;
 		} else {
 			processAdditionalView = false;
@@ -538,7 +539,7 @@ public class CustomIME extends InputMethodService {
 		// Check if clicked key is additional key popup from space key
 		additionalSpaceKeyIV = (ImageView) activeKeyboardView.findViewById(R.id.space_key_imageview);
 		boolean processAdditionalSpaceKeyView;
-		if (additionalSpaceKeyIV.getVisibility() == android.view.View.VISIBLE) {
+		if (additionalSpaceKeyIV.getVisibility() == View.VISIBLE) {
 			processAdditionalSpaceKeyView = true;
 		} else {
 			processAdditionalSpaceKeyView = false;
@@ -600,12 +601,12 @@ public class CustomIME extends InputMethodService {
 		// key keeps its highlight while the emoji panel is open.
 		if (lastTouchedView != null
 				&& touchedView != lastTouchedView
-				&& !(isEmoKeyLastTouched && emoView.getVisibility() == android.view.View.VISIBLE)) {
+				&& !(isEmoKeyLastTouched && emoView.getVisibility() == View.VISIBLE)) {
 			((ImageView) lastTouchedView.findViewById(R.id.key_background))
 					.setImageResource(customization.keyDefaultBgRes);
 			((ImageView) lastTouchedView.findViewById(R.id.key_background))
 					.setColorFilter(customization.keyDefaultBgColor,
-							android.graphics.PorterDuff.Mode.MULTIPLY);
+							PorterDuff.Mode.MULTIPLY);
 		}
 
 		lastTouchedView = touchedView;
@@ -658,7 +659,7 @@ public class CustomIME extends InputMethodService {
 						.setImageResource(customization.keySelectedBgRes);
 				((ImageView) touchedView.findViewById(R.id.key_background))
 						.setColorFilter(customization.keySelectedBgColor,
-								android.graphics.PorterDuff.Mode.MULTIPLY);
+								PorterDuff.Mode.MULTIPLY);
 			}
 		}
 
@@ -668,7 +669,7 @@ public class CustomIME extends InputMethodService {
 					.setImageResource(customization.keySpecialBgRes);
 			((ImageView) lastMainTouchedView.findViewById(R.id.key_background))
 					.setColorFilter(customization.specialColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 		}
 
 		// Ovaj kod bi se trebao obavljati nakon deklaracije touchedKeys jer se
@@ -700,7 +701,7 @@ public class CustomIME extends InputMethodService {
 						.setImageResource(customization.keyDefaultBgRes);
 				((ImageView) lastTouchedView.findViewById(R.id.key_background))
 						.setColorFilter(customization.keyDefaultBgColor,
-								android.graphics.PorterDuff.Mode.MULTIPLY);
+								PorterDuff.Mode.MULTIPLY);
 			}
 
 			if (lastMainTouchedView != null) {
@@ -708,12 +709,12 @@ public class CustomIME extends InputMethodService {
 						.setImageResource(customization.keyDefaultBgRes);
 				((ImageView) lastMainTouchedView.findViewById(R.id.key_background))
 						.setColorFilter(customization.keyDefaultBgColor,
-								android.graphics.PorterDuff.Mode.MULTIPLY);
+								PorterDuff.Mode.MULTIPLY);
 				lastMainTouchedView = null;
 			}
 						
 			// Hide additional key view in case any is showing
-			additionalView.setVisibility(android.view.View.GONE);
+			additionalView.setVisibility(View.GONE);
 			handler.removeCallbacks(longClickRunnable);
 			handler.removeCallbacks(deleteRunnable);
 			deleteRunnableCalled = false;
@@ -721,7 +722,7 @@ public class CustomIME extends InputMethodService {
 			// Hide space key additional key view in case any is showing
 			isAdditionalSpaceKeyViewVisible = false;
 			activeKeyboardView.findViewById(R.id.space_key_imageview).setVisibility(
-					android.view.View.INVISIBLE);
+					View.INVISIBLE);
 		
 			// Output is committed only for touches away from the 0,0 position
 			if (relPosX != 0 && relPosY != 0) {
@@ -768,24 +769,24 @@ public class CustomIME extends InputMethodService {
 							maybePlaySound(customization.selectedSoundName);
 						} else if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
 								.equalsIgnoreCase("emo")) {
-							if (emoView.getVisibility() != android.view.View.VISIBLE) {
-								emoView.setVisibility(android.view.View.VISIBLE);
+							if (emoView.getVisibility() != View.VISIBLE) {
+								emoView.setVisibility(View.VISIBLE);
 								((ImageView) touchedView
 										.findViewById(R.id.key_background))
 										.setImageResource(customization.keyEmoBgRes);
 								((ImageView) touchedView
 										.findViewById(R.id.key_background))
 										.setColorFilter(customization.keyEmoBgColor,
-												android.graphics.PorterDuff.Mode.SRC_IN);
+												PorterDuff.Mode.SRC_IN);
 							} else {
-								emoView.setVisibility(android.view.View.GONE);
+								emoView.setVisibility(View.GONE);
 								((ImageView) lastTouchedView
 										.findViewById(R.id.key_background))
 										.setImageResource(customization.keyDefaultBgRes);
 								((ImageView) lastTouchedView
 										.findViewById(R.id.key_background))
 										.setColorFilter(customization.keyDefaultBgColor,
-												android.graphics.PorterDuff.Mode.MULTIPLY);
+												PorterDuff.Mode.MULTIPLY);
 							}
 
 							maybePlaySound(customization.selectedSoundName);
@@ -802,8 +803,8 @@ public class CustomIME extends InputMethodService {
 							}
 						} else if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
 								.equalsIgnoreCase("layout")) {
-							if (emoView.getVisibility() == android.view.View.VISIBLE) {
-								emoView.setVisibility(android.view.View.GONE);
+							if (emoView.getVisibility() == View.VISIBLE) {
+								emoView.setVisibility(View.GONE);
 								if (emoKey != null) {
 									((ImageView) emoKey
 											.findViewById(R.id.key_background))
@@ -811,7 +812,7 @@ public class CustomIME extends InputMethodService {
 									((ImageView) emoKey
 										.findViewById(R.id.key_background))
 										.setColorFilter(customization.keyDefaultBgColor,
-												android.graphics.PorterDuff.Mode.MULTIPLY);
+												PorterDuff.Mode.MULTIPLY);
 									
 									for(View oneKey : languageKeyboardViewCreator.emoKeys){
 										((ImageView) oneKey.findViewById(R.id.key_background))
@@ -819,7 +820,7 @@ public class CustomIME extends InputMethodService {
 										((ImageView) oneKey
 												.findViewById(R.id.key_background))
 												.setColorFilter(customization.keyDefaultBgColor,
-														android.graphics.PorterDuff.Mode.MULTIPLY);
+														PorterDuff.Mode.MULTIPLY);
 									}
 									for(View oneKey : symKeyboardViewCreator.emoKeys){
 										((ImageView) oneKey.findViewById(R.id.key_background))
@@ -827,7 +828,7 @@ public class CustomIME extends InputMethodService {
 										((ImageView) oneKey
 												.findViewById(R.id.key_background))
 												.setColorFilter(customization.keyDefaultBgColor,
-														android.graphics.PorterDuff.Mode.MULTIPLY);
+														PorterDuff.Mode.MULTIPLY);
 									}
 								}
 							} else {
@@ -948,7 +949,7 @@ public class CustomIME extends InputMethodService {
 			// row.
 			touchedKeyForAnimation.setY(touchedView.getY() + touchedRow.getY());
 
-			touchedKeyForAnimation.setVisibility(android.view.View.VISIBLE);
+			touchedKeyForAnimation.setVisibility(View.VISIBLE);
 
 			ViewPropertyAnimator animator = touchedKeyForAnimation.animate();
 			animator.scaleX(2.0f).scaleY(2.0f).setDuration(100);
@@ -1106,14 +1107,14 @@ public class CustomIME extends InputMethodService {
 					.setImageResource(customization.keySpecialBgRes);
 			((ImageView) lastMainTouchedView.findViewById(R.id.key_background))
 					.setColorFilter(customization.specialColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 		} else if (activeKeyboard.rows[lastTouchedKeys[1]].keys[lastTouchedKeys[0]].type
 				.equalsIgnoreCase("space")) {
 			isAdditionalSpaceKeyViewVisible = true;
 			
 			// Show the space key cursor view
 			activeKeyboardView.findViewById(R.id.space_key_imageview).setVisibility(
-					android.view.View.VISIBLE);
+					View.VISIBLE);
 			
 			if (getCurrentInputConnection() != null) {
 				ExtractedText et = getCurrentInputConnection().getExtractedText(

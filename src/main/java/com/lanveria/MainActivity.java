@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
 	public void enableKeyboard(View v) {
 		startActivityForResult(new Intent(
-				android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS),
+				Settings.ACTION_INPUT_METHOD_SETTINGS),
 				ENABLE_KEYBOARD_REQUEST_CODE);
 	}
 
