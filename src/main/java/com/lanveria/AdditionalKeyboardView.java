@@ -153,7 +153,7 @@ public class AdditionalKeyboardView {
         // height, less the pressed key's vertical margins. They hold their meaning only while this
         // view's parent has those sizes.
         params.setMargins(viewPosX, viewPosY - pressedKeyParams.topMargin - pressedKeyParams.bottomMargin,
-                GfxUtils.screenWidth - viewPosX - viewWidth, (int) (GfxUtils.screenHeight * 0.4F) - viewPosY - viewHeight - pressedKeyParams.topMargin - pressedKeyParams.bottomMargin);
+                GfxUtils.screenWidth - viewPosX - viewWidth, (int) (GfxUtils.screenHeight * CustomIME.KEYBOARD_HEIGHT_TO_DISPLAY_HEIGHT_RATIO) - viewPosY - viewHeight - pressedKeyParams.topMargin - pressedKeyParams.bottomMargin);
         additionalView.setLayoutParams(params);
     }
 

@@ -590,7 +590,7 @@ public class CustomIME extends InputMethodService {
 		if (lastTouchedView != null) {
 			Object viewTag = lastTouchedView.getTag();
 			if (viewTag != null && viewTag instanceof Keyboard.Key
-					&& ((Keyboard.Key) viewTag).type.equalsIgnoreCase("emo")) {
+					&& ((Keyboard.Key) viewTag).type.equalsIgnoreCase(Keyboard.Key.TYPE_EMO)) {
 				isEmoKeyLastTouched = true;
 			} else {
 				isEmoKeyLastTouched = false;
@@ -614,7 +614,7 @@ public class CustomIME extends InputMethodService {
 		boolean isTouchedEmptyKey = false;
 		if (touchedKeys[0] >= 0 && touchedKeys[1] >= 0) {
 			if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-					.equalsIgnoreCase("empty")) {
+					.equalsIgnoreCase(Keyboard.Key.TYPE_EMPTY)) {
 				isTouchedEmptyKey = true;
 			}
 		}
@@ -630,7 +630,7 @@ public class CustomIME extends InputMethodService {
 		}
 
 		if (touchedViewTag != null && touchedViewTag instanceof Keyboard.Key
-				&& ((Keyboard.Key) touchedViewTag).type.equalsIgnoreCase("emo")) {
+				&& ((Keyboard.Key) touchedViewTag).type.equalsIgnoreCase(Keyboard.Key.TYPE_EMO)) {
 			isEmoKeyTouched = true;
 		}
 
@@ -735,7 +735,7 @@ public class CustomIME extends InputMethodService {
 				&& touchedKeys[1] >= 0
 				&& event.getAction() != MotionEvent.ACTION_UP
 				&& activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-						.equalsIgnoreCase("delete")) {
+						.equalsIgnoreCase(Keyboard.Key.TYPE_DELETE)) {
 			// Hold delete key
 			holdingDeleteKey = true;
 
@@ -754,9 +754,9 @@ public class CustomIME extends InputMethodService {
 			if (shouldCommitOutput && !isPastingShortcut) {
 				if (touchedKeys[0] >= 0 && touchedKeys[1] >= 0) {
 					if (!activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-							.equalsIgnoreCase("empty")) {
+							.equalsIgnoreCase(Keyboard.Key.TYPE_EMPTY)) {
 						if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-								.equalsIgnoreCase("done")) {
+								.equalsIgnoreCase(Keyboard.Key.TYPE_DONE)) {
 							if (getCurrentInputConnection() != null) {
 								getCurrentInputConnection().sendKeyEvent(
 										new KeyEvent(KeyEvent.ACTION_DOWN,
@@ -768,7 +768,7 @@ public class CustomIME extends InputMethodService {
 
 							maybePlaySound(customization.selectedSoundName);
 						} else if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-								.equalsIgnoreCase("emo")) {
+								.equalsIgnoreCase(Keyboard.Key.TYPE_EMO)) {
 							if (emoView.getVisibility() != View.VISIBLE) {
 								emoView.setVisibility(View.VISIBLE);
 								((ImageView) touchedView
@@ -791,7 +791,7 @@ public class CustomIME extends InputMethodService {
 
 							maybePlaySound(customization.selectedSoundName);
 						} else if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-								.equalsIgnoreCase("keyboard")) {
+								.equalsIgnoreCase(Keyboard.Key.TYPE_KEYBOARD)) {
 							if (getCurrentInputConnection() != null) {
 								Intent intent = new Intent(Intent.ACTION_MAIN)
 										.addCategory(Intent.CATEGORY_INFO)
@@ -802,7 +802,7 @@ public class CustomIME extends InputMethodService {
 								startActivity(intent);
 							}
 						} else if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-								.equalsIgnoreCase("layout")) {
+								.equalsIgnoreCase(Keyboard.Key.TYPE_LAYOUT)) {
 							if (emoView.getVisibility() == View.VISIBLE) {
 								emoView.setVisibility(View.GONE);
 								if (emoKey != null) {
@@ -843,7 +843,7 @@ public class CustomIME extends InputMethodService {
 
 							maybePlaySound(customization.selectedSoundName);
 						} else if (activeKeyboard.rows[touchedKeys[1]].keys[touchedKeys[0]].type
-								.equalsIgnoreCase("caps")) {
+								.equalsIgnoreCase(Keyboard.Key.TYPE_CAPS)) {
 							switchCapsState();
 							showActiveKeyboard();
 
@@ -1109,7 +1109,7 @@ public class CustomIME extends InputMethodService {
 					.setColorFilter(customization.specialColor,
 							PorterDuff.Mode.SRC_IN);
 		} else if (activeKeyboard.rows[lastTouchedKeys[1]].keys[lastTouchedKeys[0]].type
-				.equalsIgnoreCase("space")) {
+				.equalsIgnoreCase(Keyboard.Key.TYPE_SPACE)) {
 			isAdditionalSpaceKeyViewVisible = true;
 			
 			// Show the space key cursor view
@@ -1139,7 +1139,7 @@ public class CustomIME extends InputMethodService {
 				getCurrentInputConnection().setSelection(newPos, newPos);
 			}
 		} else if (activeKeyboard.rows[lastTouchedKeys[1]].keys[lastTouchedKeys[0]].type
-				.equalsIgnoreCase("number")) {
+				.equalsIgnoreCase(Keyboard.Key.TYPE_NUMBER)) {
 			// This flag stops the following ACTION_UP from also committing the number key's own
 			// character.
 			isPastingShortcut = true;

@@ -266,14 +266,14 @@ public class EmoViewCreator {
         row=1;
         String[] frequentlyUsedItemsIfAny = {};
         int iter = emosCount;
-        if(grupName.equalsIgnoreCase("Frequently Used")){
+        if(group.isFrequentlyUsedGroup()){
             frequentlyUsedItemsIfAny = frequentlyUsedEmojis.getTopEmos();
             // Only as many as the group's columns hold, so none lands in the next group's columns.
             iter = Math.min(frequentlyUsedItemsIfAny.length, grpcolumn * NUM_OF_EMO_ROWS);
         }
         for(int j =0; j< iter; j++){
             String emojiString;
-            if(grupName.equalsIgnoreCase("Frequently Used")){
+            if(group.isFrequentlyUsedGroup()){
                 emojiString = frequentlyUsedItemsIfAny[j];
             } else {
                 emojiString = EmoViewCreator.getEmojiString(grupName, group.emos[j]);
@@ -382,7 +382,7 @@ public class EmoViewCreator {
         row=1;
         String[] emojiStrings;
         int iter = emosCount;
-        if(grupName.equalsIgnoreCase("Frequently Used")){
+        if(group.isFrequentlyUsedGroup()){
             emojiStrings = frequentlyUsedEmojis.getTopEmos();
             iter = emojiStrings.length;
         } else {
@@ -390,7 +390,7 @@ public class EmoViewCreator {
         }
         for(int j =0; j< iter; j++){
             String emojiString;
-            if(grupName.equalsIgnoreCase("Frequently Used")){
+            if(group.isFrequentlyUsedGroup()){
                 emojiString = emojiStrings[j];
             } else {
                 emojiString = EmoViewCreator.getEmojiString(grupName, group.emos[j]);

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 
         // Keyboard takes 40% of the screen height, split evenly over visible rows; row height also
         // drives the label size.
-        float keyboardHeight = GfxUtils.screenHeight * 0.4f;
+        float keyboardHeight = GfxUtils.screenHeight * CustomIME.KEYBOARD_HEIGHT_TO_DISPLAY_HEIGHT_RATIO;
 
         float rowHeight = keyboardHeight / keyboard.numOfVisibleRows;
 

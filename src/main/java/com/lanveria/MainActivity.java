@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 		// Number of full groups of four backgrounds. For example, 22 icons give 22 / 4 = 5 groups,
 		// and 5 / 2 = 2 is passed to initializeNativeAds. Anything under 16 icons, fewer than 4
 		// groups, gives 1.
-		i = i/ 4;
+		i = i/ BackgroundsAdapter.NUM_OF_COLUMNS;
 		
 		if (i<4){
 			i=1;
@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 	}
 
 	private void hideSystemUI() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Set the IMMERSIVE flag.
 			// Set the content to appear under the system bars so that the
 			// content
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 	}
 
 	private void showSystemUI() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 			// make content appear full screen
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -765,7 +765,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 						// earlier in the list push later rows down, so the index is shifted by 1
 						// after row 1 and by 2 after row 3. For example, selectedItem 20 is row 5,
 						// which becomes scroll position 7.
-						startAtPosition = ((BackgroundsAdapter) rc.getAdapter()).selectedItem / 4;
+						startAtPosition = ((BackgroundsAdapter) rc.getAdapter()).selectedItem / BackgroundsAdapter.NUM_OF_COLUMNS;
 						// shift past the extra rows placed earlier in the list
 						if (startAtPosition > 3)
 							startAtPosition += 2;

@@ -54,7 +54,7 @@ public class GridMenuView extends MenuView {
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
         } else {
-            int numOfColumns = 6;
+            int numOfColumns = ColorsAdapter.NUM_OF_COLUMNS;
             adapter = new ColorsAdapter(context);
             layoutManager = new GridLayoutManager(context, numOfColumns, LinearLayoutManager.VERTICAL, false);
             // Fixed size lets the RecyclerView skip re-measuring itself when adapter contents

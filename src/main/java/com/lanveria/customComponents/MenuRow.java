@@ -86,7 +86,7 @@ public class MenuRow {
     public static void setBackground(Resources res, View v, Bitmap bitmap) {
 
         // setBackground only exists from API 16; older versions use the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(new BitmapDrawable(res, bitmap));
 
         } else {
@@ -124,7 +124,7 @@ public class MenuRow {
 
             // Suppresses the system soft keyboard so the app's own keyboard does the typing; below
             // API 21 the method is called via reflection, and failures are ignored.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rowEt.setShowSoftInputOnFocus(false);
             } else {
 
