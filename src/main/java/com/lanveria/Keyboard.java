@@ -128,10 +128,10 @@ public class Keyboard {
 
             float unitSizeX = keyboardWidth / rowSize;
 
-            float currY = 0f;
+            float currX = 0f;
             for (int j = 0; j < numOfKeys; j++) {
-                currY += rows[i].keys[j].size * unitSizeX;
-                rowKeysEndX[i].keyEndX[j] = currY;
+                currX += rows[i].keys[j].size * unitSizeX;
+                rowKeysEndX[i].keyEndX[j] = currX;
             }
 
             // To avoid float rounding on the last element.

@@ -50,17 +50,17 @@ public class EmoXmlParser extends DefaultHandler {
     ArrayList<EmoKeyboard.Emo> emosArrayList = new ArrayList<>();
 
 
-    public EmoXmlParser(Context paramContext) {
-        context = paramContext;
+    public EmoXmlParser(Context context) {
+        this.context = context;
     }
 
     /**
      * One shared instance per process; the context from the first call is the one kept, later
      * contexts are ignored.
      */
-    public synchronized static EmoXmlParser getInstance(Context paramContext) {
+    public synchronized static EmoXmlParser getInstance(Context context) {
         if (instance == null) {
-            instance = new EmoXmlParser(paramContext);
+            instance = new EmoXmlParser(context);
         }
         return instance;
     }

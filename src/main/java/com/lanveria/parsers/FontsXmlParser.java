@@ -39,16 +39,16 @@ public class FontsXmlParser extends DefaultHandler {
     private String xmlFileName;
     private ArrayList<String> fontNamesXmlArrayList = new ArrayList<String>();
 
-    public FontsXmlParser(Context paramContext) {
-        context = paramContext;
+    public FontsXmlParser(Context context) {
+        this.context = context;
     }
 
     /**
      * One shared instance; the context from the first call is the one kept.
      */
-    public synchronized static FontsXmlParser getInstance(Context paramContext) {
+    public synchronized static FontsXmlParser getInstance(Context context) {
         if (instance == null) {
-            instance = new FontsXmlParser(paramContext);
+            instance = new FontsXmlParser(context);
         }
         return instance;
     }

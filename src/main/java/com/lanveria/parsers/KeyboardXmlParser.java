@@ -56,16 +56,16 @@ public class KeyboardXmlParser extends DefaultHandler {
     private ArrayList<Keyboard.Key> keysXmlArrayList = new ArrayList<>();
     private ArrayList<Keyboard.Key> additionalKeysXmlArrayList = new ArrayList<>();
 
-    public KeyboardXmlParser(Context paramContext) {
-        context = paramContext;
+    public KeyboardXmlParser(Context context) {
+        this.context = context;
     }
 
     /**
      * One shared instance; the context from the first call is the one kept.
      */
-    public synchronized static KeyboardXmlParser getInstance(Context paramContext) {
+    public synchronized static KeyboardXmlParser getInstance(Context context) {
         if (instance == null) {
-            instance = new KeyboardXmlParser(paramContext);
+            instance = new KeyboardXmlParser(context);
         }
         return instance;
     }

@@ -39,8 +39,8 @@ public class LanguagesXmlParser extends DefaultHandler {
     private LinkedHashMap<String, String> languages;
     private String xmlFileName;
 
-    public LanguagesXmlParser(Context paramContext) {
-        context = paramContext;
+    public LanguagesXmlParser(Context context) {
+        this.context = context;
 
         // LinkedHashMap keeps languages in the order they appear in the file.
         languages = new LinkedHashMap<String, String>();
@@ -49,9 +49,9 @@ public class LanguagesXmlParser extends DefaultHandler {
     /**
      * One shared instance; the context from the first call is the one kept.
      */
-    public synchronized static LanguagesXmlParser getInstance(Context paramContext) {
+    public synchronized static LanguagesXmlParser getInstance(Context context) {
         if (instance == null) {
-            instance = new LanguagesXmlParser(paramContext);
+            instance = new LanguagesXmlParser(context);
         }
         return instance;
     }

@@ -37,8 +37,8 @@ public class SettingsXmlParser extends DefaultHandler {
     private HashMap<String, String> settings;
     private String xmlFileName;
 
-    public SettingsXmlParser(Context paramContext) {
-        context = paramContext;
+    public SettingsXmlParser(Context context) {
+        this.context = context;
 
         buffer = new StringBuffer();
         settings = new HashMap<String, String>();
@@ -47,9 +47,9 @@ public class SettingsXmlParser extends DefaultHandler {
     /**
      * One shared instance; the context from the first call is the one kept.
      */
-    public synchronized static SettingsXmlParser getInstance(Context paramContext) {
+    public synchronized static SettingsXmlParser getInstance(Context context) {
         if (instance == null) {
-            instance = new SettingsXmlParser(paramContext);
+            instance = new SettingsXmlParser(context);
         }
         return instance;
     }

@@ -39,8 +39,8 @@ public class TagsXmlParser extends DefaultHandler {
     private HashMap<String, String> tags;
     private String xmlFileName;
 
-    public TagsXmlParser(Context paramContext) {
-        context = paramContext;
+    public TagsXmlParser(Context context) {
+        this.context = context;
 
         tags = new HashMap<String, String>();
     }
@@ -48,9 +48,9 @@ public class TagsXmlParser extends DefaultHandler {
     /**
      * One shared instance; the context from the first call is the one kept.
      */
-    public synchronized static TagsXmlParser getInstance(Context paramContext) {
+    public synchronized static TagsXmlParser getInstance(Context context) {
         if (instance == null) {
-            instance = new TagsXmlParser(paramContext);
+            instance = new TagsXmlParser(context);
         }
         return instance;
     }
