@@ -1249,7 +1249,7 @@ public class CustomIME extends InputMethodService {
 		int charCount = 0;
 		if (text.length() > 0 && newPos > 0 && newPos <= text.length()) {
 			int codePoint = Character.codePointBefore(text, newPos);
-			int deleteLength = charCount = Character.charCount(codePoint);
+			int deleteLength = Character.charCount(codePoint);
 			
 			// A keycap or regional indicator also removes the code point before it
 			if (codePoint == ENCLOSING_KEYCAP_CODE_POINT
@@ -1285,7 +1285,7 @@ public class CustomIME extends InputMethodService {
 		} else if (relPosX > 0.9f) {
 			newPos = text.length();
 		} else {
-			newPos = (int)( ( (double) text.length() * (relPosX - 0.1) / 0.8) );
+			newPos = (int) (text.length() * (relPosX - 0.1) / 0.8);
 		}
 		
 		// An index that lands on a low surrogate is moved back one so the cursor never splits a

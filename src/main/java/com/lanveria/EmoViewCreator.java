@@ -185,8 +185,8 @@ public class EmoViewCreator {
             // Before Marshmallow, hasGlyph is not available and no measured width is known yet.
             // The fallback-box width is therefore learned once from the whole keyboard, and
             // isEmojiRenderable compares against it afterwards.
-            EmoViewCreator.nonRenderableWidth = EmoViewCreator.getNonRenderableWidth(EmoViewCreator.this.emoKeyboard);
-            if(EmoViewCreator.nonRenderableWidth >0){
+            nonRenderableWidth = getNonRenderableWidth(emoKeyboard);
+            if(nonRenderableWidth >0){
                 hasNonRenderableWidth =true;
             }
         }

@@ -127,11 +127,9 @@ import java.util.ArrayList;
                     oneKeyTV.setLayoutParams(keyFgIvLayoutParams);
 
                     if(keyboard.isCapsOn()) {
-                        String typeText = keyboard.rows[i].keys[j].upperCase;
-                        oneKeyTV.setText(typeText);
+                        oneKeyTV.setText(keyboard.rows[i].keys[j].upperCase);
                     } else {
-                        String typeText = keyboard.rows[i].keys[j].lowerCase;
-                        oneKeyTV.setText(typeText);
+                        oneKeyTV.setText(keyboard.rows[i].keys[j].lowerCase);
                     }
 
                     oneKeyTV.setTypeface(customization.selectedTypeface);

@@ -146,7 +146,7 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // The ad at position p takes list index p/3, so positions 1, 4 and 7 use ads
                     // 0, 1 and 2.
                     int pos = p / 3;
-                    nativeAdTmp = (NativeAd) AdHelper.getInstance(MainActivity.instance).getNativeAds().get(pos);
+                    nativeAdTmp = AdHelper.getInstance(MainActivity.instance).getNativeAds().get(pos);
                 }
 
                 final NativeAd nativeAd = nativeAdTmp;

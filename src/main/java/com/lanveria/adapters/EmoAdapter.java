@@ -53,7 +53,7 @@ public class EmoAdapter extends BaseAdapter {
         TextView tv;
         if (convertView == null) {
             tv = new TextView(context);
-            // The 50x50 size is in pixels; 17 is the gravity value for center.
+            // The 50x50 size is in pixels; 17 is passed as the view type, not as a gravity.
             tv.setLayoutParams(new AbsListView.LayoutParams(50, 50, 17));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
             tv.setGravity(Gravity.CENTER);
